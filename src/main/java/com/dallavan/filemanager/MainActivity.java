@@ -42,30 +42,31 @@ import com.dallavan.filemanager.activities.BaseActivity;
 import com.dallavan.filemanager.activities.FTPServerActivity;
 import com.dallavan.filemanager.adapter.FileHandlerAdapter;
 import com.dallavan.filemanager.adapter.FileListAdapter;
-import com.dallavan.filemanager.adapters.ShortcutAdapter;
-import com.dallavan.filemanager.models.FileHandlerItem;
-import com.dallavan.filemanager.models.FileItem;
-import com.dallavan.filemanager.models.ShortcutItem;
+import com.dallavan.filemanager.adapter.ShortcutAdapter;
+import com.dallavan.filemanager.model.FileHandlerItem;
+import com.dallavan.filemanager.model.FileItem;
+import com.dallavan.filemanager.model.ShortcutItem;
 import com.dallavan.filemanager.tasks.CopyTask;
 import com.dallavan.filemanager.tasks.FileTask;
 import com.dallavan.filemanager.tasks.SearchHelper;
 import com.dallavan.filemanager.ui.ThemeDialog;
-import com.dallavan.filemanager.utils.AppUtils;
-import com.dallavan.filemanager.utils.DownloadUtils;
-import com.dallavan.filemanager.utils.FileActions;
-import com.dallavan.filemanager.utils.FileListUtils;
-import com.dallavan.filemanager.utils.KeyboardUtils;
-import com.dallavan.filemanager.utils.LayoutMode;
-import com.dallavan.filemanager.utils.Logger;
-import com.dallavan.filemanager.utils.Preferences;
-import com.dallavan.filemanager.utils.StorageUtils;
-import com.dallavan.filemanager.utils.UiUtils;
-import com.dallavan.filemanager.utils.helpers.FileListHelper;
-import com.dallavan.filemanager.utils.helpers.NavigationHelper;
-import com.dallavan.filemanager.utils.helpers.PathHelper;
-import com.dallavan.filemanager.utils.store.FavouriteStore;
-import com.dallavan.filemanager.utils.store.RecycleBinStore;
-import com.dallavan.filemanager.utils.store.SelectionStore;
+import com.dallavan.filemanager.util.AppUtils;
+import com.dallavan.filemanager.util.DownloadUtils;
+import com.dallavan.filemanager.util.FileActions;
+import com.dallavan.filemanager.util.FileListUtils;
+import com.dallavan.filemanager.util.KeyboardUtils;
+import com.dallavan.filemanager.util.LayoutMode;
+import com.dallavan.filemanager.util.Logger;
+import com.dallavan.filemanager.util.Preferences;
+import com.dallavan.filemanager.util.ResourceUtils;
+import com.dallavan.filemanager.util.StorageUtils;
+import com.dallavan.filemanager.util.UiUtils;
+import com.dallavan.filemanager.util.helpers.FileListHelper;
+import com.dallavan.filemanager.util.helpers.NavigationHelper;
+import com.dallavan.filemanager.util.helpers.PathHelper;
+import com.dallavan.filemanager.util.store.FavouriteStore;
+import com.dallavan.filemanager.util.store.RecycleBinStore;
+import com.dallavan.filemanager.util.store.SelectionStore;
 import com.hd.app.filemanager.modevelop.R;
 
 import java.io.File;
@@ -151,7 +152,7 @@ public class MainActivity extends BaseActivity implements
                 finish();
             }
         }).setFullScreen(false).setShowRating(false).build();
-        AppUtils.themeColor = AppUtils.loadThemeColor(this);
+        ResourceUtils.themeColor = AppUtils.loadThemeColor(this);
         navigator = new PathHelper(this).setListener(this);
         selector = new FileListHelper(this).setListener(this);
         navHelper = new NavigationHelper(this).setListener(this);
@@ -471,7 +472,7 @@ public class MainActivity extends BaseActivity implements
 
     // Tints the storage icons and capacity bars with the theme colour
     private void tintStorageIcons() {
-        int color = AppUtils.themeColor;
+        int color = ResourceUtils.themeColor;
         for (int i = 0; i < storageContainer.getChildCount(); i++) {
             View itemParent = storageContainer.getChildAt(i);
             ImageView imgSdCard = (ImageView) itemParent.findViewById(R.id.btn_storage);
@@ -592,7 +593,7 @@ public class MainActivity extends BaseActivity implements
     private void initActionRecycler() {
         actionRecycler = (RecyclerView) findViewById(R.id.rv_fhandler);
         actionItems = new ArrayList<>();
-        actionAdapter = new FileHandlerAdapter(this, actionItems).setListener(this);
+        actionAdapter = new FileHandlerAdapter(this, actionItems).setOnItemClickListener(this);
         LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(this,
             LinearLayoutManager.HORIZONTAL, false);
         actionRecycler.setLayoutManager(horizontalLayoutManagaer);
@@ -973,7 +974,7 @@ public class MainActivity extends BaseActivity implements
 
     private void applyColorTheme() {
         // color
-        int color = AppUtils.themeColor;
+        int color = ResourceUtils.themeColor;
         int colorDark = UiUtils.darkenColor(color);
         UiUtils.applyColor(color, toolbarLayout, selectBarLayout, searchBarLayout, mAdmobBanner);
         navigator.setThemeColor(color);
@@ -1588,6 +1589,7 @@ public class MainActivity extends BaseActivity implements
 
     private void addShortcutMode(int shortcutType, ShortcutItem item) {
         int RC_FRAGMENT = 0;
+        if (shortcutType == 4) navigator.setPath(DownloadUtils.getDownloadsPath(), true);
         navigator.setHeader(item);
         selector.loadShortcut(shortcutType, RC_FRAGMENT);
     }
@@ -2482,7 +2484,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onColorSelected(int color) {
-        AppUtils.themeColor = color;
+        ResourceUtils.themeColor = color;
         applyColorTheme();
         // Storage rows are themed separately from applyColorTheme, so they are retinted here.
         tintStorageIcons();

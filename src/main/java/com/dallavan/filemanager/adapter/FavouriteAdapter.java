@@ -71,7 +71,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter {
         final FileItem item = items.get(position);
         boolean isFolder = item.isDirectory();
 
-        Logger.log(TAG, "adapter_favourite position=" + position + ": " + item.getType() + "_path: " + item.getPath());
+        Logger.d(TAG, "adapter_favourite position=" + position + ": " + item.getType() + "_path: " + item.getPath());
 
         // Process icon
         if (isFolder) {

@@ -72,8 +72,8 @@ public class FileHandlerAdapter extends RecyclerView.Adapter {
     public void bindItemViewHolder(FileHandlerAdapter.FileHandlerViewHolder holder, int position) {
         final FileHandlerItem item = items.get(position);
 
-        holder.iconView.setImageResource(item.icon);
-        holder.labelView.setText(item.label);
+        holder.iconView.setImageResource(item.iconRes);
+        holder.labelView.setText(item.title);
 
         // Row 0 is the title row and is drawn in the theme colour. Every other row is black.
         boolean isTitle = position == 0;
@@ -96,7 +96,7 @@ public class FileHandlerAdapter extends RecyclerView.Adapter {
                 // window.
                 lastClickTime = SystemClock.elapsedRealtime();
                 if (listener != null) {
-                    listener.onItemClick(position, item, holder.itemView);
+                    listener.onHandlerItemClick(position, item, holder.itemView);
                 }
             }
         });
@@ -126,7 +126,7 @@ public class FileHandlerAdapter extends RecyclerView.Adapter {
      * v is the root view of the tapped row.
      */
     public interface OnItemClickListener{
-        void onItemClick(final int position, FileHandlerItem item, View v);
+        void onHandlerItemClick(final int position, FileHandlerItem item, View v);
     }
 
     /**

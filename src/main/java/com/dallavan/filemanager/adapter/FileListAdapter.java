@@ -109,7 +109,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         String eType = item.getType();
         boolean isFolder = item.isDirectory();
 
-        Logger.log(TAG, "adapter position=" + position + ": " + item.getType() + "_path: " + item.getPath());
+        Logger.d(TAG, "adapter position=" + position + ": " + item.getType() + "_path: " + item.getPath());
 
         // Process icon
         if (isFolder) {
@@ -298,7 +298,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         for (FileItem item : items) {
             if (item.selected) {
-                Logger.log(TAG, "getFilesSelected " + item);
+                Logger.d(TAG, "getFilesSelected " + item);
                 files.add(item);
             }
         }
