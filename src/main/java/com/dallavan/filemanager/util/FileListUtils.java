@@ -151,17 +151,12 @@ public class FileListUtils {
     /**
      * How a file or folder can be written.
      *
-     * @return 0 directly with File (not on a removable volume, or writable there); 1 through the
-     * granted tree URI saved under "PREF_URI"; 2 access is still needed. For 2, an Activity
-     * context (API 21+) starts the document-tree request with request code 93.
+     * @return 0 directly with File (not on a removable volume); 1 through the granted tree URI
+     * saved under "PREF_URI"; 2 access is still needed. For 2, an Activity context (API 21+)
+     * starts the document-tree request with request code 93.
      */
     public static int getAccessMode(Context context, File file) {
         if (findRemovableRoot(context, file) == null) return 0;
-        File folder = file;
-        while (folder != null && !folder.isDirectory()) {
-            folder = folder.getParentFile();
-        }
-        if (folder != null && folder.canWrite()) return 0;
         if (getGrantedTreeUri(context) != null) return 1;
         if (context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((Activity) context).startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_TREE);
