@@ -1,8 +1,6 @@
 package com.dallavan.filemanager;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.locks.LockSupport;
 
 import static com.dallavan.filemanager.TestSupport.*;
 import static org.junit.Assert.*;
@@ -224,18 +221,7 @@ public class RecycleBinFavouriteTest {
 
     private void action(int i) {
         click(bar().getChildAt(i));
-        settle();
-    }
-
-    /** Waits while a task's progress shows: idle() may return before the task starts. */
-    private void settle() {
-        Dialog d;
-        int i = 0;
-        do {
-            LockSupport.parkNanos(10000000);
-            idle();
-            d = ShadowDialog.getLatestDialog();
-        } while (i++ < 300 && d instanceof ProgressDialog && d.isShowing());
+        idle();
     }
 
     private View row(String name) {
@@ -253,7 +239,7 @@ public class RecycleBinFavouriteTest {
 
     private void confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        idle();
     }
 
     private AlertDialog dialog() {

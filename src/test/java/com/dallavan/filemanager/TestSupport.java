@@ -9,12 +9,14 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +25,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestSupport {
 
+    private static final AtomicInteger pending = new AtomicInteger();
+
     public static MainActivity start() {
+        // Every AsyncTask still runs on the app's thread pool; the count tells idle() when all are done.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable command) {
+                pending.incrementAndGet();
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            command.run();
+                        } finally {
+                            pending.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -36,15 +57,14 @@ public class TestSupport {
      * Runs the main looper until no AsyncTask is left running or queued.
      */
     public static void idle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+            if (pending.get() == 0) {
                 ShadowLooper.idleMainLooper();
-                if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) return;
+                if (pending.get() == 0) return;
             }
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 return;
             }
