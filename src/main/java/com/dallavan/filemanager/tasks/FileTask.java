@@ -94,20 +94,47 @@ public class FileTask extends AsyncTask<Void, String, Integer> {
 
     @Override
     protected Integer doInBackground(Void... voids) {
+        File bin = new File(rootPath());
+        if (type == TYPE_RECYCLE && !fitsInRecycleBin(bin)) {
+            folderTooLarge = true;
+            return 0;
+        }
+        int count = 0;
+        for (FileItem item : items) {
+            publishProgress(item.getName());
+            if (apply(new File(item.getPath()), bin)) {
+                count++;
+            } else {
+                errors.add(item.getName());
+            }
+        }
+        // The folder goes after its items (never on restore), and only when every item went.
+        if (folderToDelete != null && type != TYPE_RESTORE && errors.isEmpty()) {
+            File folder = new File(folderToDelete);
+            if (folder.exists() && !apply(folder, bin)) {
+                errors.add(folder.getName());
+            }
+        }
+        return count;
+    }
+
+    private boolean apply(File file, File bin) {
         switch (type) {
             case TYPE_RECYCLE:
-                return moveToRecycleBin();
+                return moveToBin(file, bin);
             case TYPE_DELETE:
-                return deleteForGood();
+                return delete(file);
             case TYPE_RESTORE:
-                return restore();
+                return restore(file);
             default:
-                return 0;
+                return false;
         }
     }
 
-    private int moveToRecycleBin() {
-        File bin = new File(rootPath());
+    /**
+     * Creates the bin if needed; false when the items are larger than its free space.
+     */
+    private boolean fitsInRecycleBin(File bin) {
         if (!bin.isDirectory() && !bin.mkdirs()) {
             Logger.d(TAG, "cannot create " + bin);
         }
@@ -115,27 +142,8 @@ public class FileTask extends AsyncTask<Void, String, Integer> {
         for (FileItem item : items) {
             size += FileCopier.sizeOf(new File(item.getPath()));
         }
-        if (size > 0 && size > FileCopier.availableSpace(bin)) {
-            Logger.d(TAG, "too large for the recycle bin: " + size);
-            folderTooLarge = true;
-            return 0;
-        }
-        int count = 0;
-        for (FileItem item : items) {
-            publishProgress(item.getName());
-            if (moveToBin(new File(item.getPath()), bin)) {
-                count++;
-            } else {
-                errors.add(item.getName());
-            }
-        }
-        if (folderToDelete != null && errors.isEmpty()) {
-            File folder = new File(folderToDelete);
-            if (folder.exists() && !moveToBin(folder, bin)) {
-                errors.add(folder.getName());
-            }
-        }
-        return count;
+        Logger.d(TAG, "size for the recycle bin: " + size);
+        return size <= 0 || size <= FileCopier.availableSpace(bin);
     }
 
     /**
@@ -155,25 +163,6 @@ public class FileTask extends AsyncTask<Void, String, Integer> {
         return ok;
     }
 
-    private int deleteForGood() {
-        int count = 0;
-        for (FileItem item : items) {
-            publishProgress(item.getName());
-            if (delete(new File(item.getPath()))) {
-                count++;
-            } else {
-                errors.add(item.getName());
-            }
-        }
-        if (folderToDelete != null && errors.isEmpty()) {
-            File folder = new File(folderToDelete);
-            if (folder.exists() && !delete(folder)) {
-                errors.add(folder.getName());
-            }
-        }
-        return count;
-    }
-
     private boolean delete(File file) {
         boolean ok = FileActions.delete(context, file);
         String path = file.getAbsolutePath();
@@ -182,19 +171,6 @@ public class FileTask extends AsyncTask<Void, String, Integer> {
         }
         Logger.d(TAG, "delete " + path + ": " + ok);
         return ok;
-    }
-
-    private int restore() {
-        int count = 0;
-        for (FileItem item : items) {
-            publishProgress(item.getName());
-            if (restore(new File(item.getPath()))) {
-                count++;
-            } else {
-                errors.add(item.getName());
-            }
-        }
-        return count;
     }
 
     /**
