@@ -1627,6 +1627,7 @@ public class MainActivity extends BaseActivity implements
                         startRestoreTask();
                         break;
                     case 1:
+                        pendingAction = 19;
                         confirmDelete(true);
                         break;
                     case 2:
@@ -1803,8 +1804,14 @@ public class MainActivity extends BaseActivity implements
                 } else {
                     pendingName = string;
 
+                    int action = pendingAction;
                     pendingAction = 20;
                     createFolder();
+                    // A waiting copy or move code comes back, unless the folder waits for the
+                    // tree grant that replays code 20.
+                    if (FileListUtils.getAccessMode(getApplicationContext(), new File(navigator.getCurrentPath())) != 2) {
+                        pendingAction = action;
+                    }
                 }
             }
         }, getString(R.string.new_folder), getString(R.string.folder), getString(R.string.folder).length());

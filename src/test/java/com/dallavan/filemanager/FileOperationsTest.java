@@ -168,11 +168,14 @@ public class FileOperationsTest {
         assertEquals(View.GONE, shown(R.id.rv_fhandler));
     }
 
+    /** A move goes on as a move through a folder made from the paste bar. */
     @Test
     public void moveTakesTheFile() throws Exception {
-        start("a.txt", "B/");
+        start("a.txt");
         press("a.txt");
         act(1);
+        act(1);
+        input("B");
         click(row("B"));
         act(0);
         assertEquals("a.txt", read("B/a.txt"));

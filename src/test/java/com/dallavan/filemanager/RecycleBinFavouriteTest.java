@@ -55,15 +55,19 @@ public class RecycleBinFavouriteTest {
         assertEquals("Restore successfully", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Delete in the bin removes the item for good. */
+    /** Delete in the bin removes the item for good, and says Delete after a cancelled copy. */
     @Test
     public void deletesFromBin() throws Exception {
         File f = docs();
         bin("Docs", "a.txt");
+        select("b.txt");
+        action(0);
+        action(2);
         tap(R.id.btn_recycle_bin);
         select("a.txt");
         action(1);
         confirm();
+        assertEquals("Delete 1 item(s) successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(0, FileTask.recycleBinCount());
         assertFalse(f.exists());
     }
