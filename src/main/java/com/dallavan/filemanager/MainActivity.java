@@ -127,6 +127,8 @@ public class MainActivity extends BaseActivity implements
      * storage-access grant.
      */
     private int pendingAction = 16;
+    /** The code that a new folder's 20 stands in for while the folder waits for the tree grant. */
+    private int actionBeforeFolder = 16;
     private ProgressDialog progressDialog = null;
     private String pendingName = null;
     /**
@@ -1804,14 +1806,10 @@ public class MainActivity extends BaseActivity implements
                 } else {
                     pendingName = string;
 
-                    int action = pendingAction;
+                    actionBeforeFolder = pendingAction;
                     pendingAction = 20;
                     createFolder();
-                    // A waiting copy or move code comes back, unless the folder waits for the
-                    // tree grant that replays code 20.
-                    if (FileListUtils.getAccessMode(getApplicationContext(), new File(navigator.getCurrentPath())) != 2) {
-                        pendingAction = action;
-                    }
+                    endFolderWait(false);
                 }
             }
         }, getString(R.string.new_folder), getString(R.string.folder), getString(R.string.folder).length());
@@ -1930,6 +1928,20 @@ public class MainActivity extends BaseActivity implements
 
                 }
             }
+        }
+        if (requestCode == 93) {
+            endFolderWait(resultCode != RESULT_OK);
+        }
+    }
+
+    /**
+     * A waiting copy or move code comes back once the new folder waits for no tree grant: the
+     * grant was answered without OK, or the folder's volume needs none now.
+     */
+    private void endFolderWait(boolean refused) {
+        if (pendingAction == 20 && (refused
+                || FileListUtils.getAccessMode(getApplicationContext(), new File(navigator.getCurrentPath())) != 2)) {
+            pendingAction = actionBeforeFolder;
         }
     }
 

@@ -7,8 +7,9 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dallavan.filemanager.util.FileListUtils;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -54,26 +56,63 @@ public class SdCardAccessTest {
         return ShadowEnvironment.addExternalDir("sd");
     }
 
-    /** New folder on the SD card asks for the tree; a refusal leaves it alone, a grant is kept and creates it. */
+    private static final Intent GRANT = new Intent().setData(Uri.parse(TREE)).addFlags(
+            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+    /** A Move waits while a new folder on the SD card asks for the tree; the grant creates it, and Paste moves into it. */
     @Test
-    public void newFolderOnSdCardAsksForGrantThenReplays() {
+    public void newFolderOnSdCardAsksForGrantThenReplays() throws Exception {
+        MainActivity activity = moveToSdCard();
+        shadowOf(activity).receiveResult(newFolder(activity), Activity.RESULT_OK, GRANT);
+        TestSupport.idle();
+        assertEquals(TREE, Preferences.getInstance().getString("PREF_URI", null));
+        File folder = new File(sd(), "Folder");
+        assertTrue(folder.isDirectory());
+
+        TestSupport.click(row(activity, "Folder"));
+        TestSupport.click(list(activity, R.id.rv_fhandler).getChildAt(0));
+        assertMoved(new File(folder, "mv_sd.txt"));
+    }
+
+    /** A refused grant leaves the new folder alone; the grant that Paste asks for then replays the Move. */
+    @Test
+    public void refusedFolderGrantLeavesTheMoveToPaste() throws Exception {
+        MainActivity activity = moveToSdCard();
+        shadowOf(activity).receiveResult(newFolder(activity), Activity.RESULT_CANCELED, null);
+        assertNull(Preferences.getInstance().getString("PREF_URI", null));
+
+        TestSupport.click(list(activity, R.id.rv_fhandler).getChildAt(0));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(93, request.requestCode);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, GRANT);
+        TestSupport.idle();
+        assertFalse(new File(sd(), "Folder").exists());
+        assertMoved(new File(sd(), "mv_sd.txt"));
+    }
+
+    /** Starts with mv_sd.txt on internal storage, taps Move on it, goes home and opens the SD card. */
+    private static MainActivity moveToSdCard() throws Exception {
+        // The SD card's folder outlives a test here: what an earlier test left goes first.
+        for (String name : new String[]{"Folder/mv_sd.txt", "Folder", "mv_sd.txt"}) {
+            new File(sd(), name).delete();
+        }
+        TestSupport.file(Environment.getExternalStorageDirectory(), "mv_sd.txt", "m");
         MainActivity activity = TestSupport.start();
         ViewGroup storages = activity.findViewById(R.id.container_storage_devices);
+        TestSupport.click(storages.getChildAt(0));
+        row(activity, "mv_sd.txt").performLongClick();
+        TestSupport.click(list(activity, R.id.rv_fhandler).getChildAt(1));
+        TestSupport.click(activity.findViewById(R.id.btn_home));
         TextView title = storages.getChildAt(1).findViewById(R.id.tv_storage);
         assertEquals("SD card", title.getText().toString());
         TestSupport.click(storages.getChildAt(1));
-        File folder = new File(sd(), "Folder");
+        return activity;
+    }
 
-        shadowOf(activity).receiveResult(newFolder(activity), Activity.RESULT_CANCELED, null);
-        assertFalse(folder.exists());
-        assertNull(Preferences.getInstance().getString("PREF_URI", null));
-
-        Intent answer = new Intent().setData(Uri.parse(TREE)).addFlags(
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        shadowOf(activity).receiveResult(newFolder(activity), Activity.RESULT_OK, answer);
-        TestSupport.idle();
-        assertEquals(TREE, Preferences.getInstance().getString("PREF_URI", null));
-        assertTrue(folder.isDirectory());
+    private static void assertMoved(File target) {
+        assertTrue(target.isFile());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "mv_sd.txt").exists());
+        assertEquals("Move 1 item(s) successfully", ShadowToast.getTextOfLatestToast());
     }
 
     /** 0 off the removable volume; on it 2 until a write grant of the tree saved as "PREF_URI" persists, then 1. */
@@ -95,11 +134,24 @@ public class SdCardAccessTest {
         assertEquals(1, FileListUtils.getAccessMode(app, onSd));
     }
 
-    /** Taps more, New folder and OK; returns the document-tree request that follows. */
+    private static RecyclerView list(MainActivity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static View row(MainActivity activity, String name) {
+        RecyclerView files = list(activity, R.id.rv_file_list);
+        for (int i = 0; i < files.getChildCount(); i++) {
+            TextView text = files.getChildAt(i).findViewById(R.id.tv_name);
+            if (name.equals(text.getText().toString())) return files.getChildAt(i);
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Taps New folder in the paste bar and OK; returns the document-tree request that follows. */
     private static Intent newFolder(MainActivity activity) {
-        TestSupport.click(activity.findViewById(R.id.btn_more));
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        TestSupport.click(list(activity, R.id.rv_fhandler).getChildAt(1));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
