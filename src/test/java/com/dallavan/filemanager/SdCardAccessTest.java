@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dallavan.filemanager.util.FileListUtils;
 import com.dallavan.filemanager.util.Preferences;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import static com.dallavan.filemanager.BrowseTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,51 +62,49 @@ public class SdCardAccessTest {
     /** A Move waits while a new folder on the SD card asks for the tree; the grant creates it, and Paste moves into it. */
     @Test
     public void newFolderOnSdCardAsksForGrantThenReplays() throws Exception {
-        MainActivity activity = moveToSdCard();
-        shadowOf(activity).receiveResult(newFolder(activity), Activity.RESULT_OK, GRANT);
+        moveToSdCard();
+        shadowOf(a).receiveResult(newFolder(), Activity.RESULT_OK, GRANT);
         TestSupport.idle();
         assertEquals(TREE, Preferences.getInstance().getString("PREF_URI", null));
         File folder = new File(sd(), "Folder");
         assertTrue(folder.isDirectory());
 
-        TestSupport.click(row(activity, "Folder"));
-        TestSupport.click(list(activity, R.id.rv_fhandler).getChildAt(0));
+        open("Folder");
+        TestSupport.click(bar(0));
         assertMoved(new File(folder, "mv_sd.txt"));
     }
 
     /** A refused grant leaves the new folder alone; the grant that Paste asks for then replays the Move. */
     @Test
     public void refusedFolderGrantLeavesTheMoveToPaste() throws Exception {
-        MainActivity activity = moveToSdCard();
-        shadowOf(activity).receiveResult(newFolder(activity), Activity.RESULT_CANCELED, null);
+        moveToSdCard();
+        shadowOf(a).receiveResult(newFolder(), Activity.RESULT_CANCELED, null);
         assertNull(Preferences.getInstance().getString("PREF_URI", null));
 
-        TestSupport.click(list(activity, R.id.rv_fhandler).getChildAt(0));
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        TestSupport.click(bar(0));
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(93, request.requestCode);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, GRANT);
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, GRANT);
         TestSupport.idle();
         assertFalse(new File(sd(), "Folder").exists());
         assertMoved(new File(sd(), "mv_sd.txt"));
     }
 
     /** Starts with mv_sd.txt on internal storage, taps Move on it, goes home and opens the SD card. */
-    private static MainActivity moveToSdCard() throws Exception {
+    private static void moveToSdCard() throws Exception {
         // The SD card's folder outlives a test here: what an earlier test left goes first.
         for (String name : new String[]{"Folder/mv_sd.txt", "Folder", "mv_sd.txt"}) {
             new File(sd(), name).delete();
         }
         TestSupport.file(Environment.getExternalStorageDirectory(), "mv_sd.txt", "m");
-        MainActivity activity = TestSupport.start();
-        ViewGroup storages = activity.findViewById(R.id.container_storage_devices);
-        TestSupport.click(storages.getChildAt(0));
-        row(activity, "mv_sd.txt").performLongClick();
-        TestSupport.click(list(activity, R.id.rv_fhandler).getChildAt(1));
-        TestSupport.click(activity.findViewById(R.id.btn_home));
-        TextView title = storages.getChildAt(1).findViewById(R.id.tv_storage);
-        assertEquals("SD card", title.getText().toString());
-        TestSupport.click(storages.getChildAt(1));
-        return activity;
+        a = TestSupport.start();
+        storage();
+        row("mv_sd.txt").performLongClick();
+        TestSupport.click(bar(1));
+        tap(R.id.btn_home);
+        View sdCard = ((ViewGroup) v(R.id.container_storage_devices)).getChildAt(1);
+        assertEquals("SD card", text(sdCard, R.id.tv_storage));
+        TestSupport.click(sdCard);
     }
 
     private static void assertMoved(File target) {
@@ -134,27 +132,18 @@ public class SdCardAccessTest {
         assertEquals(1, FileListUtils.getAccessMode(app, onSd));
     }
 
-    private static RecyclerView list(MainActivity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    private static View row(MainActivity activity, String name) {
-        RecyclerView files = list(activity, R.id.rv_file_list);
-        for (int i = 0; i < files.getChildCount(); i++) {
-            TextView text = files.getChildAt(i).findViewById(R.id.tv_name);
-            if (name.equals(text.getText().toString())) return files.getChildAt(i);
-        }
-        throw new AssertionError(name);
+    /** The item at i of the bar of actions (the paste bar while a copy or move waits). */
+    private static View bar(int i) {
+        v(R.id.rv_fhandler).layout(0, 0, 1080, 1920);
+        return ((RecyclerView) v(R.id.rv_fhandler)).getChildAt(i);
     }
 
     /** Taps New folder in the paste bar and OK; returns the document-tree request that follows. */
-    private static Intent newFolder(MainActivity activity) {
-        TestSupport.click(list(activity, R.id.rv_fhandler).getChildAt(1));
+    private static Intent newFolder() {
+        TestSupport.click(bar(1));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(93, request.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
         return request.intent;
