@@ -428,8 +428,8 @@ public class MainActivity extends BaseActivity implements
                             + " " + (++numSdCard);
                 }
             }
-            // Volumes that report zero total or zero free space get no row.
-            if (size > 0 && availableSize > 0) {
+            // Volumes that report zero total space get no row. A full volume keeps its row.
+            if (size > 0) {
                 View view = createStorageView(icon, name, size, availableSize);
                 if (view != null) {
                     view.setBackgroundResource(R.drawable.bg_effect_navigation);
@@ -1583,7 +1583,7 @@ public class MainActivity extends BaseActivity implements
         ShortcutItem item = new ShortcutItem();
         item.title = getString(R.string.downloads);
         item.count = DownloadUtils.countDownloads();
-        item.color = R.color.colorDownloads;
+        item.color = ContextCompat.getColor(this, R.color.colorDownloads);
         item.iconRes = R.drawable.ic_dowload;
         int folderDownloads = 4;
         addShortcutMode(folderDownloads, item);

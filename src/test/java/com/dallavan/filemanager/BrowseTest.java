@@ -162,6 +162,9 @@ public class BrowseTest {
             menu(grids[i]);
             assertEquals(6 - i, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
         }
+        ((FileListAdapter) list().getAdapter()).setViewMode(FileListAdapter.ViewMode.LIST_NORMAL).notifyDataSetChanged();
+        TestSupport.idle();
+        assertTrue(text(row("a.txt"), R.id.tv_describe).endsWith(" | 1 B"));
         menu(R.string.view_list_small_icon);
         assertFalse(list().getLayoutManager() instanceof GridLayoutManager);
         menu(R.string.view_grid_big_icon);

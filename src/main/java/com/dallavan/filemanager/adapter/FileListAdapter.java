@@ -278,6 +278,15 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     /**
+     * Each view mode has its own holders, so a holder built for one layout and scale is never bound
+     * in another.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return viewMode.ordinal();
+    }
+
+    /**
      * Stores the ordinal and reads it back, so viewMode and listMode both follow the stored value.
      * No notify call is made here.
      */
