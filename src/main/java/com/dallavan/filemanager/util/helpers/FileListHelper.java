@@ -261,8 +261,8 @@ public class FileListHelper {
     // ++++++++++++ View mode ++++++++++++
 
     /**
-     * A list, or a grid of 6 (small), 5 (normal) or 4 (large) columns. The adapter is attached
-     * again so every row is rebuilt for the new layout.
+     * A list, or a grid of 6 (small), 5 (normal) or 4 (large) columns. Each mode has its own view
+     * type in the adapter, so the new layout manager builds rows for the new layout.
      */
     public void setViewMode(FileListAdapter.ViewMode mode) {
         adapter.setViewMode(mode);
@@ -283,10 +283,8 @@ public class FileListHelper {
                 break;
         }
         int position = getScrollPosition();
-        recyclerView.setAdapter(null);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.getRecycledViewPool().clear();
-        recyclerView.setAdapter(adapter);
+        if (recyclerView.getAdapter() == null) recyclerView.setAdapter(adapter);
         if (position > 0) recyclerView.scrollToPosition(position);
     }
 
