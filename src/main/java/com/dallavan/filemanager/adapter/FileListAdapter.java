@@ -57,12 +57,12 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * VALUE_1 is the default stored view mode, ordinal 1, which is LIST_NORMAL.
+     * The default stored view mode, ordinal 1, which is LIST_NORMAL.
      */
-    public static final int VALUE_1 = 1;
-    public static final int VALUE_4 = 4;
-    public static final int VALUE_5 = 5;
-    public static final int VALUE_6 = 6;
+    public static final int DEFAULT_VIEW_MODE = 1;
+    public static final int GRID_COLUMNS_LARGE = 4;
+    public static final int GRID_COLUMNS_NORMAL = 5;
+    public static final int GRID_COLUMNS_SMALL = 6;
     private static final String TAG = FileListAdapter.class.getSimpleName();
     private Resources resources = null;
     private Context context = null;
@@ -97,7 +97,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
      * value outside 0..5 throws ArrayIndexOutOfBoundsException.
      */
     private boolean loadViewMode() {
-        int mode = Preferences.getInstance().getInt("PREFERENCE_VIEW_MODE", VALUE_1);
+        int mode = Preferences.getInstance().getInt("PREFERENCE_VIEW_MODE", DEFAULT_VIEW_MODE);
 
         viewMode = ViewMode.values()[mode];
         return viewMode == ViewMode.LIST_NORMAL || viewMode == ViewMode.LIST_LARGE || viewMode == ViewMode.LIST_SMALL;
@@ -106,7 +106,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public void bindItemViewHolder(final FileViewHolder holder, final int position) {
         final FileItem item = items.get(position);
         String title = item.getName();
-        String eType = item.getType();
+        String type = item.getType();
         boolean isFolder = item.isDirectory();
 
         Logger.d(TAG, "adapter position=" + position + ": " + item.getType() + "_path: " + item.getPath());
@@ -118,7 +118,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     .load(R.drawable.ic_folder)
                     .into(holder.iconView);
         } else {
-            if (FileTypes.isImage(eType)) {
+            if (FileTypes.isImage(type)) {
                 // Thumbnails must show their real colours, so any tint left on a recycled holder
                 // is removed.
                 holder.iconView.clearColorFilter();
@@ -203,8 +203,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     holder.checkView.setImageResource(R.drawable.ic_checked);
 
                     // Grid rows use a white check mark, and list rows use the theme colour.
-                    int ctColorIcon = listMode ? ResourceUtils.themeColor : Color.WHITE;
-                    holder.checkView.setColorFilter(ctColorIcon, PorterDuff.Mode.SRC_IN);
+                    int checkColor = listMode ? ResourceUtils.themeColor : Color.WHITE;
+                    holder.checkView.setColorFilter(checkColor, PorterDuff.Mode.SRC_IN);
                     holder.checkView.setVisibility(View.VISIBLE);
                 } else {
                     holder.parentView.setBackgroundColor(
@@ -293,8 +293,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public FileListAdapter setViewMode(ViewMode viewMode) {
         this.viewMode = viewMode;
 
-        int value = this.viewMode.ordinal();
-        Preferences.getInstance().putInt("PREFERENCE_VIEW_MODE", value);
+        Preferences.getInstance().putInt("PREFERENCE_VIEW_MODE", viewMode.ordinal());
         listMode = loadViewMode();
         return this;
     }
@@ -439,33 +438,33 @@ public class FileListAdapter extends RecyclerView.Adapter {
             float scale = 1f;
             int[] screenSize = ResourceUtils.getScreenSize(context);
             // Item width in grid modes, 0 in list modes
-            int value;
+            int itemWidth;
 
             switch (viewMode) {
                 case LIST_LARGE:
                     scale = 1.15f;
-                    value = 0;
+                    itemWidth = 0;
                     break;
                 case LIST_NORMAL:
-                    value = 0;
+                    itemWidth = 0;
                     break;
                 case LIST_SMALL:
-                    value = 0;
+                    itemWidth = 0;
                     scale = 0.85f;
                     break;
                 case GRID_LARGE:
-                    value = screenSize[0] / 4;
+                    itemWidth = screenSize[0] / GRID_COLUMNS_LARGE;
                     scale = 1.15f;
                     break;
                 case GRID_NORMAL:
-                    value = screenSize[0] / 5;
+                    itemWidth = screenSize[0] / GRID_COLUMNS_NORMAL;
                     break;
                 case GRID_SMALL:
-                    value = screenSize[0] / 6;
+                    itemWidth = screenSize[0] / GRID_COLUMNS_SMALL;
                     scale = 0.85f;
                     break;
                 default:
-                    value = 0;
+                    itemWidth = 0;
                     // Only reachable for a ViewMode constant without a case here. Scale 0 skips
                     // all resizing.
                     scale = 0f;
@@ -473,15 +472,15 @@ public class FileListAdapter extends RecyclerView.Adapter {
             }
 
             if (Float.compare(scale, 0f) != 0) {
-                if (value > 0) {
-                    int height = (int) (value * 1.5f);
+                if (itemWidth > 0) {
+                    int height = (int) (itemWidth * 1.5f);
 
-                    parentView.getLayoutParams().width = value;
+                    parentView.getLayoutParams().width = itemWidth;
                     parentView.getLayoutParams().height = height;
                     parentView.requestLayout();
 
-                    iconView.getLayoutParams().width     = (int) (height * scale * 0.4f);
-                    iconView.getLayoutParams().height    = (int) (0.4f * (height * scale));
+                    iconView.getLayoutParams().width = (int) (height * scale * 0.4f);
+                    iconView.getLayoutParams().height = (int) (height * scale * 0.4f);
                     iconView.requestLayout();
 
                     scaleImages(scale, checkView);

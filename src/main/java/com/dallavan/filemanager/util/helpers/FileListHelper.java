@@ -134,9 +134,9 @@ public class FileListHelper {
         }
 
         // The view mode saved by the adapter is restored.
-        int saved = Preferences.getInstance().getInt(PREFERENCE_VIEW_MODE, FileListAdapter.VALUE_1);
+        int saved = Preferences.getInstance().getInt(PREFERENCE_VIEW_MODE, FileListAdapter.DEFAULT_VIEW_MODE);
         FileListAdapter.ViewMode[] modes = FileListAdapter.ViewMode.values();
-        if (saved < 0 || saved >= modes.length) saved = FileListAdapter.VALUE_1;
+        if (saved < 0 || saved >= modes.length) saved = FileListAdapter.DEFAULT_VIEW_MODE;
         setViewMode(modes[saved]);
     }
 
@@ -270,13 +270,13 @@ public class FileListHelper {
         RecyclerView.LayoutManager layoutManager;
         switch (mode) {
             case GRID_SMALL:
-                layoutManager = new GridLayoutManager(activity, FileListAdapter.VALUE_6);
+                layoutManager = new GridLayoutManager(activity, FileListAdapter.GRID_COLUMNS_SMALL);
                 break;
             case GRID_NORMAL:
-                layoutManager = new GridLayoutManager(activity, FileListAdapter.VALUE_5);
+                layoutManager = new GridLayoutManager(activity, FileListAdapter.GRID_COLUMNS_NORMAL);
                 break;
             case GRID_LARGE:
-                layoutManager = new GridLayoutManager(activity, FileListAdapter.VALUE_4);
+                layoutManager = new GridLayoutManager(activity, FileListAdapter.GRID_COLUMNS_LARGE);
                 break;
             default:
                 layoutManager = new LinearLayoutManager(activity);
