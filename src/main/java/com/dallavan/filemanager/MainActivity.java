@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -317,14 +318,14 @@ public class MainActivity extends BaseActivity implements
         pcTransferBigButton = findViewById(R.id.btn_pc_file_tranfer_big);
         recycleBinParent = findViewById(R.id.parent_recycle_bin_big);
         pcTransferParent = findViewById(R.id.parent_pc_file_tranfer_big);
-        storageContainer = (ViewGroup) findViewById(R.id.container_storage_devices);
+        storageContainer = findViewById(R.id.container_storage_devices);
         initShortcuts();
         loadStorageDevices();
         initAdsAndBanner();
     }
 
     private void initAdsAndBanner() {
-        mAdmobBanner = (FrameLayout) findViewById(R.id.admob_banner);
+        mAdmobBanner = findViewById(R.id.admob_banner);
         new NativeAdLoader(this).setContainer(mAdmobBanner).setLayout(R.layout.lib_core_admob_native_3)
                 .setAdUnitId(getString(R.string.native_advanced_admob)).build().load();
         // Loaded in advance so later show() calls have an ad ready. Auto-reload refills it after
@@ -338,19 +339,19 @@ public class MainActivity extends BaseActivity implements
         toolbarLayout = findViewById(R.id.my_toolbar);
         selectBarLayout = findViewById(R.id.my_selectbar);
         searchBarLayout = findViewById(R.id.my_searchbar);
-        multiSelectText = (TextView) findViewById(R.id.tv_multi_select);
-        selectLabelText = (TextView) findViewById(R.id.tv_label_select);
+        multiSelectText = findViewById(R.id.tv_multi_select);
+        selectLabelText = findViewById(R.id.tv_label_select);
         selectButton = findViewById(R.id.btn_select);
         cancelSelectButton = findViewById(R.id.btn_cancel_select);
         navButton = findViewById(R.id.btn_nav);
         backButton = findViewById(R.id.btn_back);
-        searchButton = (ImageView) findViewById(R.id.btn_search);
+        searchButton = findViewById(R.id.btn_search);
         adsButton = findViewById(R.id.btn_ads);
         moreButton = findViewById(R.id.btn_more);
         backSearchButton = findViewById(R.id.btn_back_search);
         clearSearchButton = findViewById(R.id.btn_clear_search);
         searchSearchButton = findViewById(R.id.btn_search_search);
-        searchInput = (EditText) findViewById(R.id.ed_input_search);
+        searchInput = findViewById(R.id.ed_input_search);
     }
 
     private void bindListeners() {
@@ -405,7 +406,7 @@ public class MainActivity extends BaseActivity implements
         storagePaths = StorageUtils.getStoragePaths(this);
         // Index 0 is always treated as internal storage. It also becomes the default destination
         // in enterProcessMode.
-        storagePath = (storagePaths.get(0));
+        storagePath = storagePaths.get(0);
         StorageUtils.updateStorageState(this, false);
         storageContainer.removeAllViews();
         int numSdCard = 0;
@@ -477,7 +478,7 @@ public class MainActivity extends BaseActivity implements
         int color = ResourceUtils.themeColor;
         for (int i = 0; i < storageContainer.getChildCount(); i++) {
             View itemParent = storageContainer.getChildAt(i);
-            ImageView imgSdCard = (ImageView) itemParent.findViewById(R.id.btn_storage);
+            ImageView imgSdCard = itemParent.findViewById(R.id.btn_storage);
             Drawable back = ResourcesCompat.getDrawable(
                     getResources(),
                     R.drawable.bg_round_orange, null);
@@ -485,7 +486,7 @@ public class MainActivity extends BaseActivity implements
                 back.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 imgSdCard.setBackground(back);
             }
-            ProgressBar progressBar = (ProgressBar) itemParent.findViewById(R.id.pb_capacity_storage);
+            ProgressBar progressBar = itemParent.findViewById(R.id.pb_capacity_storage);
             progressBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
     }
@@ -495,16 +496,16 @@ public class MainActivity extends BaseActivity implements
         View view = null;
         View itemView = View.inflate(this, R.layout.layout_storage, null);
         if (itemView != null) {
-            ImageView icon = (ImageView) itemView.findViewById(R.id.btn_storage);
+            ImageView icon = itemView.findViewById(R.id.btn_storage);
             icon.setImageResource(iconResId);
-            TextView tvStorage = (TextView) itemView.findViewById(R.id.tv_storage);
+            TextView tvStorage = itemView.findViewById(R.id.tv_storage);
             tvStorage.setText(name);
-            TextView tvSize = (TextView) itemView.findViewById(R.id.tv_capacity_storage);
+            TextView tvSize = itemView.findViewById(R.id.tv_capacity_storage);
             String strSize = Formatter.formatFileSize(this, size);
             String convertedText = Formatter.formatFileSize(this, availableSize) + " / "
                     + strSize;
             tvSize.setText(convertedText);
-            ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.pb_capacity_storage);
+            ProgressBar progressBar = itemView.findViewById(R.id.pb_capacity_storage);
             int color = ContextCompat.getColor(this, R.color.colorLightBrown);
             progressBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
             // Free space as a percentage of the total. For example, 4 GB free of 16 GB gives 25.
@@ -526,8 +527,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void setSearchEnabled(boolean enabled) {
-        // -1 is opaque white. Disabled buttons take the selected-item colour instead.
-        int color = enabled ? -1 : ContextCompat.getColor(this, R.color.colorBgItemSelected);
+        // Disabled buttons take the selected-item colour instead of white.
+        int color = enabled ? Color.WHITE : ContextCompat.getColor(this, R.color.colorBgItemSelected);
         UiUtils.applyColor(color, searchButton, moreButton);
         searchButton.setEnabled(enabled);
         moreButton.setEnabled(enabled);
@@ -593,7 +594,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void initActionRecycler() {
-        actionRecycler = (RecyclerView) findViewById(R.id.rv_fhandler);
+        actionRecycler = findViewById(R.id.rv_fhandler);
         actionItems = new ArrayList<>();
         actionAdapter = new FileHandlerAdapter(this, actionItems).setOnItemClickListener(this);
         LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(this,
@@ -729,7 +730,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void initShortcuts() {
-        RecyclerView shortcutRecycler = (RecyclerView) findViewById(R.id.rv_shorcuts);
+        RecyclerView shortcutRecycler = findViewById(R.id.rv_shorcuts);
         shortcutItems = new ArrayList<>();
         // Shortcuts: icon drawable, colour resource and title
         int[] logoIds = new int[]{
@@ -2298,7 +2299,7 @@ public class MainActivity extends BaseActivity implements
         String str = navigator.getCurrentPath();
         showProgress();
         new CopyTask(this, paramArrayList, str, pendingAction)
-                .setConflictMode(CopyTask.ConflictMode.REPLACE).setListener(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                .setConflictMode(CopyTask.ConflictMode.REPLACE).setListener(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

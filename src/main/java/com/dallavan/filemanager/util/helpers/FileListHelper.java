@@ -98,8 +98,8 @@ public class FileListHelper {
 
     public FileListHelper(MainActivity activity) {
         this.activity = activity;
-        refreshLayout = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh);
-        recyclerView = (RecyclerView) activity.findViewById(R.id.rv_file_list);
+        refreshLayout = activity.findViewById(R.id.swipe_refresh);
+        recyclerView = activity.findViewById(R.id.rv_file_list);
 
         adapter = new FileListAdapter(activity, items);
         adapter.setOnSelectionListener(new FileListAdapter.OnFileClickListener() {

@@ -49,8 +49,8 @@ public class NavigationHelper {
 
     public NavigationHelper(MainActivity activity) {
         this.activity = activity;
-        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        favouriteCount = (TextView) activity.findViewById(R.id.tv_favourite_count);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
+        favouriteCount = activity.findViewById(R.id.tv_favourite_count);
 
         if (drawerLayout != null) {
             drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -79,7 +79,7 @@ public class NavigationHelper {
                         if (listener != null) listener.onFavouriteItemClick(item, true);
                     }
                 });
-        RecyclerView favouriteList = (RecyclerView) activity.findViewById(R.id.rv_favourites);
+        RecyclerView favouriteList = activity.findViewById(R.id.rv_favourites);
         if (favouriteList != null) {
             favouriteList.setLayoutManager(new LinearLayoutManager(activity));
             favouriteList.setNestedScrollingEnabled(false);

@@ -74,12 +74,12 @@ public class PathHelper {
         this.activity = activity;
         currentPath = defaultPath();
         pathBar = activity.findViewById(R.id.layout_path_bar);
-        pathScroll = (HorizontalScrollView) activity.findViewById(R.id.layout_path);
-        pathContainer = (LinearLayout) activity.findViewById(R.id.container_path);
+        pathScroll = activity.findViewById(R.id.layout_path);
+        pathContainer = activity.findViewById(R.id.container_path);
         headerLayout = activity.findViewById(R.id.layout_header);
-        headerIcon = (ImageView) activity.findViewById(R.id.iv_header_icon);
-        headerTitle = (TextView) activity.findViewById(R.id.tv_header_title);
-        headerCount = (TextView) activity.findViewById(R.id.tv_header_count);
+        headerIcon = activity.findViewById(R.id.iv_header_icon);
+        headerTitle = activity.findViewById(R.id.tv_header_title);
+        headerCount = activity.findViewById(R.id.tv_header_count);
         shadowView = activity.findViewById(R.id.view_path_shadow);
         updateViews();
     }
