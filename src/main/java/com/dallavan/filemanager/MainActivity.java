@@ -92,8 +92,8 @@ public class MainActivity extends BaseActivity implements
     public static ArrayList<String> storagePaths = new ArrayList<>();
     public static String storagePath = null;
 
-    private long mLastClickTime = 0;
-    private FrameLayout mAdmobBanner;
+    private long lastClickTime = 0;
+    private FrameLayout admobBanner;
 
     // Navigators
     private FileListHelper selector;
@@ -325,8 +325,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void initAdsAndBanner() {
-        mAdmobBanner = findViewById(R.id.admob_banner);
-        new NativeAdLoader(this).setContainer(mAdmobBanner).setLayout(R.layout.lib_core_admob_native_3)
+        admobBanner = findViewById(R.id.admob_banner);
+        new NativeAdLoader(this).setContainer(admobBanner).setLayout(R.layout.lib_core_admob_native_3)
                 .setAdUnitId(getString(R.string.native_advanced_admob)).build().load();
         // Loaded in advance so later show() calls have an ad ready. Auto-reload refills it after
         // each show.
@@ -535,9 +535,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void setSelectionText(String selected, String numberOfItems) {
-        String strText = selected;
-        strText = strText + "/ " + numberOfItems;
-        multiSelectText.setText(strText);
+        multiSelectText.setText(selected + "/ " + numberOfItems);
     }
 
     private void updateSelectAllText() {
@@ -597,12 +595,11 @@ public class MainActivity extends BaseActivity implements
         actionRecycler = findViewById(R.id.rv_fhandler);
         actionItems = new ArrayList<>();
         actionAdapter = new FileHandlerAdapter(this, actionItems).setOnItemClickListener(this);
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(this,
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(this,
             LinearLayoutManager.HORIZONTAL, false);
-        actionRecycler.setLayoutManager(horizontalLayoutManagaer);
+        actionRecycler.setLayoutManager(horizontalLayoutManager);
         actionRecycler.setAdapter(actionAdapter);
-        FileListAdapter.SelectionMode mode = currentActionMode();
-        applySelectionMode(mode);
+        applySelectionMode(currentActionMode());
     }
 
     public void updateActionMenu(FileListAdapter.SelectionMode selectionMode, PathHelper.Mode navigatorMode) {
@@ -853,10 +850,10 @@ public class MainActivity extends BaseActivity implements
 
     private boolean backFromFavourite() {
         boolean consumed = false;
-        PathHelper.Mode curModeBrower = navigator.getMode();
+        PathHelper.Mode curMode = navigator.getMode();
         PathHelper.Mode prevContentMode = navigator.getPrevContentMode();
         PathHelper.Mode prevModeSearch = navigator.getPrevSearchMode();
-        Logger.d(TAG, "ccccurMode=" + curModeBrower.name() + "_prevContentMode=" + prevContentMode);
+        Logger.d(TAG, "ccccurMode=" + curMode.name() + "_prevContentMode=" + prevContentMode);
 
         // Returning to favourites or a shortcut happens only when back reaches the navigator's
         // root.
@@ -979,7 +976,7 @@ public class MainActivity extends BaseActivity implements
         // color
         int color = ResourceUtils.themeColor;
         int colorDark = UiUtils.darkenColor(color);
-        UiUtils.applyColor(color, toolbarLayout, selectBarLayout, searchBarLayout, mAdmobBanner);
+        UiUtils.applyColor(color, toolbarLayout, selectBarLayout, searchBarLayout, admobBanner);
         navigator.setThemeColor(color);
         selector.setThemeColor(color);
         UiUtils.setStatusBarColor(this, UiUtils.lightenColor(color));
@@ -1005,8 +1002,7 @@ public class MainActivity extends BaseActivity implements
             if (pos != downloadFolder) {
                 clearSelectionMode(FileListAdapter.SelectionMode.NONE);
             } else {
-                FileListAdapter.SelectionMode mode = currentActionMode();
-                clearSelectionMode(mode);
+                clearSelectionMode(currentActionMode());
             }
             showContentLayout(PathHelper.Mode.SHORTCUT);
 
@@ -1040,10 +1036,10 @@ public class MainActivity extends BaseActivity implements
     public void onClick(View v) {
         // Clicks within 300 ms of the last accepted one are ignored. elapsedRealtime() is used so
         // changes to the wall clock do not affect the gap.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 300) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < 300) {
             return;
         }
-        mLastClickTime = SystemClock.elapsedRealtime();
+        lastClickTime = SystemClock.elapsedRealtime();
         switch (v.getId()) {
             case R.id.btn_back:
                 onBackPressed();
@@ -1328,11 +1324,11 @@ public class MainActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onPostSearch(ArrayList<FileItem> resuslts) {
+                public void onPostSearch(ArrayList<FileItem> results) {
                     // Only the first results after startSearchWithText are shown, because the flag
                     // is cleared here.
                     if (searchPending) {
-                        showSearchResults(resuslts);
+                        showSearchResults(results);
                         searchPending = false;
                     }
                 }
@@ -1557,9 +1553,8 @@ public class MainActivity extends BaseActivity implements
         item.title = getString(R.string.recycle_bin);
         item.count = FileTask.recycleBinCount();
         navigator.setHeader(item);
-        int RC_FRAGMENT = 0;
         // The recycle bin is loaded as shortcut 8, with a header counting its items.
-        selector.loadShortcut(8, RC_FRAGMENT);
+        selector.loadShortcut(8, 0);
     }
 
     private void openFavouriteTab() {
@@ -1591,10 +1586,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void addShortcutMode(int shortcutType, ShortcutItem item) {
-        int RC_FRAGMENT = 0;
         if (shortcutType == 4) navigator.setPath(DownloadUtils.getDownloadsPath(), true);
         navigator.setHeader(item);
-        selector.loadShortcut(shortcutType, RC_FRAGMENT);
+        selector.loadShortcut(shortcutType, 0);
     }
 
     @Override
@@ -1734,8 +1728,8 @@ public class MainActivity extends BaseActivity implements
         if (isRecycleBinMode(modeNavigator)) {
             showProgress();
             ArrayList<FileItem> anchors = selector.getSelectedItems();
-            FileTask pr = new FileTask(this, anchors, 2);
-            pr.setListener(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            FileTask restoreTask = new FileTask(this, anchors, 2);
+            restoreTask.setListener(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1776,7 +1770,7 @@ public class MainActivity extends BaseActivity implements
         // The items come from SelectionStore, not from selector.getSelectedItems(). That is why
         // the list stays available when this runs again after an access grant.
         ArrayList<FileItem> anchors = SelectionStore.load();
-        FileTask deletetask = new FileTask(this, anchors, typeTask).setListener(this);
+        FileTask deleteTask = new FileTask(this, anchors, typeTask).setListener(this);
 
         // delete the whole folder when everything in it is selected
         if (allSelected) {
@@ -1790,11 +1784,11 @@ public class MainActivity extends BaseActivity implements
                     (currentFolder.exists());
             Logger.d(TAG, "isSelectedAll=" + allSelected + "_curpath=" + curpath + "_name=" + curMode.name() + "__isDeleteFolder=" + condition);
             if (condition) {
-                deletetask.setFolderToDelete(curpath);
+                deleteTask.setFolderToDelete(curpath);
             }
         }
 
-        deletetask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void showNewFolderDialog() {
@@ -1866,8 +1860,7 @@ public class MainActivity extends BaseActivity implements
         // Paste stops without a message when the destination's access mode is 2, or when any
         // source's parent folder has access mode 2.
         if (accessMode == 2) return;
-        boolean checkPermission = needsPermission();
-        if(checkPermission) return;
+        if(needsPermission()) return;
         startCopyTask();
     }
 
@@ -2159,30 +2152,28 @@ public class MainActivity extends BaseActivity implements
         }
         // The mode is set on the selector before resetToContent, which reads it back to choose the
         // PROCESS action bar.
-        FileListAdapter.SelectionMode mode = FileListAdapter.SelectionMode.PROCESS;
-        selector.setSelectionMode(mode);
+        selector.setSelectionMode(FileListAdapter.SelectionMode.PROCESS);
         resetToContent();
     }
 
     private boolean needsPermission() {
-        boolean aresdcardfilesincopylist = false;
+        boolean sdCardSourceFound = false;
         ArrayList<FileItem> anchors = SelectionStore.load();
         for (int i = 0; i < anchors.size(); i++) {
             FileItem anchor = anchors.get(i);
             File infile = new File(anchor.getPath());
             // Only sources that still exist are checked. The first match ends the loop.
             if (infile.exists() && FileListUtils.getAccessMode(this, infile.getParentFile()) == 2) {
-                aresdcardfilesincopylist = true;
+                sdCardSourceFound = true;
                 break;
             }
         }
-        return aresdcardfilesincopylist;
+        return sdCardSourceFound;
     }
 
     private void exitProcessMode() {
-        FileListAdapter.SelectionMode mode = FileListAdapter.SelectionMode.NONE;
         // NONE is set before cancelSelection, so resetToContent applies the NONE layout.
-        selector.setSelectionMode(mode);
+        selector.setSelectionMode(FileListAdapter.SelectionMode.NONE);
         cancelSelection();
         setSearchEnabled(true);
     }
@@ -2190,9 +2181,9 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onCopyProgress(String filename) {
         // A null label leaves the progress message unchanged.
-        String dis = FileActions.getActionLabel(this, pendingAction);
-        if (dis != null) {
-            updateProgressMessage(dis + " " + filename);
+        String label = FileActions.getActionLabel(this, pendingAction);
+        if (label != null) {
+            updateProgressMessage(label + " " + filename);
         }
     }
 
@@ -2260,52 +2251,52 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCopySuccess(int paramInt1) {
+    public void onCopySuccess(int count) {
         // A missing label leaves the message as just the count, for example "3 item ...".
         String customMessage = FileActions.getActionLabel(this, pendingAction);
         customMessage = customMessage != null ? customMessage + " " : "";
         Toast.makeText(this,
-                customMessage + paramInt1 + " " + getString(R.string.item) + " " + getString(R.string.operation_successfully), Toast.LENGTH_SHORT)
+                customMessage + count + " " + getString(R.string.item) + " " + getString(R.string.operation_successfully), Toast.LENGTH_SHORT)
                 .show();
     }
 
 
     @Override
-    public void onFileConflict(String paramString, final ArrayList<FileItem> paramArrayList) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+    public void onFileConflict(String names, final ArrayList<FileItem> items) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancellable, so a choice must be made with one of the two buttons.
-        localBuilder.setCancelable(false);
-        localBuilder.setTitle(getString(R.string.file_duplicated));
-        localBuilder.setMessage(getString(R.string.fileexist) + "\n" + getString(R.string.fileexist1) + "\n"
-                +  paramString);
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.file_duplicated));
+        builder.setMessage(getString(R.string.fileexist) + "\n" + getString(R.string.fileexist1) + "\n"
+                +  names);
         // Overwrite reruns the copy on the conflicting items only, into the current folder, with
         // the same pendingAction and REPLACE mode.
-        localBuilder.setPositiveButton(getString(R.string.overwrite), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.overwrite), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                startReplaceTask(paramArrayList);
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                startReplaceTask(items);
+                dialog.dismiss();
             }
         });
-        localBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
-        localBuilder.create().show();
+        builder.create().show();
     }
-    private void startReplaceTask(ArrayList<FileItem> paramArrayList) {
-        String str = navigator.getCurrentPath();
+    private void startReplaceTask(ArrayList<FileItem> items) {
+        String path = navigator.getCurrentPath();
         showProgress();
-        new CopyTask(this, paramArrayList, str, pendingAction)
+        new CopyTask(this, items, path, pendingAction)
                 .setConflictMode(CopyTask.ConflictMode.REPLACE).setListener(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
-    public void onSubfolderError(FileItem paramFileItem) {
+    public void onSubfolderError(FileItem item) {
         UiUtils.showMessageDialog(this, getString(R.string.error),
-                getString(R.string.subfolder) + "\n\t" + paramFileItem.getName());
+                getString(R.string.subfolder) + "\n\t" + item.getName());
     }
 
     @Override
@@ -2322,30 +2313,30 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onTaskProgress(int paramInt, String paramString) {
+    public void onTaskProgress(int type, String name) {
         // For progress type 2, pendingAction is switched to 21 only while the label is looked up,
         // then put back. The restore matters because pendingAction still drives onActivityResult
         // replays and the copy/move labels.
-        int i;
-        if (paramInt == 2) {
-            i = this.pendingAction;
+        int savedAction;
+        if (type == 2) {
+            savedAction = this.pendingAction;
             this.pendingAction = 21;
         } else {
-            i = -1;
+            savedAction = -1;
         }
-        onCopyProgress(paramString);
-        if (i != -1)
-            this.pendingAction = i;
+        onCopyProgress(name);
+        if (savedAction != -1)
+            this.pendingAction = savedAction;
     }
 
     @Override
-    public void onTaskError(int paramInt, String paramString) {
+    public void onTaskError(int type, String name) {
         // Errors always use the label for code 21. The real pendingAction is saved and restored
         // around the call, so a later replay or paste still sees the user's last action.
-        int i = this.pendingAction;
+        int savedAction = this.pendingAction;
         this.pendingAction = 21;
-        onCopyError(paramString);
-        this.pendingAction = i;
+        onCopyError(name);
+        this.pendingAction = savedAction;
     }
 
     @Override
@@ -2355,7 +2346,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onTaskSuccess(int taskMode, int paramInt1) {
+    public void onTaskSuccess(int taskMode, int count) {
         // taskMode uses the FileTask type numbers: 0 recycle bin, 1 delete (which reuses the copy
         // success toast), and 2 restore.
         switch (taskMode) {
@@ -2367,7 +2358,7 @@ public class MainActivity extends BaseActivity implements
                 break;
             }
             case 1:
-                onCopySuccess(paramInt1);
+                onCopySuccess(count);
                 break;
             case 2:
                 Toast.makeText(this,
